@@ -2947,6 +2947,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             }
             if (list[j] != 9) {
                 current = list[j];
+                wildCount = 0;
             }
         }
         return -1979;
