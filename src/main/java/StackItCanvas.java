@@ -305,14 +305,16 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     /**
-     * A null result is cached as well, so a missing key is only looked up once.
+     * A null result is not cached, as the table can't hold it, so a missing key is looked up again.
      */
     private String cachedString(String key) {
         if (stringCache.containsKey(key)) {
             return (String) stringCache.get(key);
         }
         String s = lookupString(key);
-        stringCache.put(key, s);
+        if (s != null) {
+            stringCache.put(key, s);
+        }
         return s;
     }
 
@@ -1601,7 +1603,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                     g.drawImage(images[4], i, j, Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if (flashTimer > 160 && flashTimer < 80) {
+        } else if (flashTimer > 160 || flashTimer < 80) {
             g.setColor(railColors[0]);
             g.fillRect(0, topMargin, 240, 307);
         } else {
@@ -1874,6 +1876,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 // create settings
                 ByteArrayOutputStream cios = new ByteArrayOutputStream();
                 DataOutputStream dios = new DataOutputStream(cios);
+                dios.writeInt(levelCount);
                 dios.writeBoolean(soundEnabled);
                 dios.writeByte(sfxVolume);
                 dios.writeBoolean(musicEnabled);
@@ -1910,6 +1913,10 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             settingsStore.closeRecordStore();
         } catch (Exception e) {
             init = true;
+            try {
+                settingsStore.closeRecordStore();
+            } catch (Exception e1) {
+            }
         }
 
         if (init) {
@@ -1940,7 +1947,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     /**
      * Save layout: byte level, int score, byte cursor row, int drop timer, int cells remaining, 12
-     * ints for the left column, 12 ints for the right column, then the two queued stone ints.
+     * ints for the left column, 12 ints for the right column, the two queued stone ints, then byte
+     * lives left.
      * game_load_high must read the fields in this same order.
      */
     private static void game_save_high(DataOutputStream dios) throws IOException {
@@ -1961,6 +1969,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         // Write the queued stones
         dios.writeInt(stoneQueue[0]);
         dios.writeInt(stoneQueue[1]);
+        dios.writeByte(livesLeft);
     }
 
     private void game_save() {
@@ -1996,6 +2005,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     private static void game_load_high(DataInputStream dios) throws IOException {
         currentLevel = dios.readByte();
+        dropTimerMax = getTickMax();
         game_score = dios.readInt();
         cursorRow = dios.readByte();
         dropTimer = dios.readInt();
@@ -2009,6 +2019,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         }
         stoneQueue[0] = dios.readInt();
         stoneQueue[1] = dios.readInt();
+        livesLeft = dios.readByte();
     }
 
     private void game_load() {
@@ -2279,11 +2290,9 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 playPlayer[channel] = null;
             }
 
-            InputStream iso = this.getClass().getResourceAsStream(snd);
-
             if (playPlayer[channel] == null) {
                 playPlayer_sound[channel] = snd;
-                playPlayer[channel] = Manager.createPlayer(iso, "audio/x-wav");
+                playPlayer[channel] = Manager.createPlayer(this.getClass().getResourceAsStream(snd), "audio/x-wav");
                 playPlayer[channel].addPlayerListener(this);
                 playPlayer[channel].realize();
                 playPlayer[channel].prefetch();
@@ -2605,6 +2614,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 textBuffer.append((char) readInt);
                 readInt = reader.read();
             }
+            reader.close();
             System.gc();
         } catch (Exception exx) {
         }
@@ -2867,10 +2877,10 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     /**
      * Milliseconds before the stones drop by themselves. For example, level 0 gives 7000 and level
-     * 20 gives 1000.
+     * 20 gives 1000. From level 23 on it stays at 100.
      */
     private static int getTickMax() {
-        return 7000 - currentLevel * 300;
+        return Math.max(7000 - currentLevel * 300, 100);
     }
 
     private void initLevelValues() {

@@ -345,6 +345,7 @@ public class StackItTest {
 
         onEventThread(() -> {
             StackItCanvas.currentLevel = 2;
+            StackItCanvas.livesLeft = 2;
             StackItCanvas.game_score = 1234;
             StackItCanvas.cursorRow = 3;
             StackItCanvas.board[0] = column(0, 1, 2);
@@ -366,6 +367,8 @@ public class StackItTest {
         press(FIRE);
         waitState(0x0d);
         assertEquals(2, StackItCanvas.currentLevel);
+        assertEquals(7000 - 2 * 300, StackItCanvas.dropTimerMax);
+        assertEquals(2, StackItCanvas.livesLeft);
         assertEquals(1234, StackItCanvas.game_score);
         assertEquals(3, StackItCanvas.cursorRow);
         assertArrayEquals(column(0, 1, 2), StackItCanvas.board[0]);
@@ -382,18 +385,14 @@ public class StackItTest {
     @Test
     public void c5LivesRunOutAndAHighScoreTakesAName() throws Exception {
         onEventThread(() -> StackItCanvas.game_score = 3000);
-        assertEquals(3, StackItCanvas.livesLeft);
+        assertEquals(2, StackItCanvas.livesLeft);
         loseLife();
         waitState(0x0c);
-        assertEquals(2, StackItCanvas.livesLeft);
+        assertEquals(1, StackItCanvas.livesLeft);
         press(FIRE);
         waitState(5);
         assertArrayEquals(column(), StackItCanvas.board[0]);
         assertEquals(3000, StackItCanvas.game_score);
-        loseLife();
-        waitState(0x0c);
-        press(FIRE);
-        waitState(5);
         assertTrue(storeExists("C"));
         loseLife();
         waitState(0x0f);
