@@ -57,7 +57,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     private static final int STATE_DEMO_INTRO = 0x00000002;
     private static final int STATE_MAIN_MENU = 0x00000003;
     private static final int STATE_MAIN_GAME = 0x00000005;
-    private static final int ST_NEXt_LEVEL = 0x00000006;
+    private static final int STATE_NEXT_LEVEL = 0x00000006;
     private static final int STATE_OPTIONS_MENU = 0x00000008;
     private static final int STATE_SCORE_ENTRY = 0x00000009;
     private static final int STATE_HELP_VIEW = 0x0000000b;
@@ -631,7 +631,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 // Either soft key pauses the game.
                 showSubMenu();
                 return;
-            case ST_NEXt_LEVEL:
+            case STATE_NEXT_LEVEL:
                 if (!RSK_FIRST && !FIRE_FIRST) {
                     break;
                 }
@@ -1512,7 +1512,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 drawGameScreen(g);
                 return;
 
-            case ST_NEXt_LEVEL:
+            case STATE_NEXT_LEVEL:
                 drawGameScreen(g);
                 paint_make(g);
                 return;
@@ -3236,7 +3236,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             if (cellsRemaining <= 0) {
                 // next level
                 currentLevel++;
-                currentSubState = ST_NEXt_LEVEL;
+                currentSubState = STATE_NEXT_LEVEL;
                 repaintScreen();
                 Display.getDisplay(StackItMidlet.instance).callSerially(this);
                 return;
