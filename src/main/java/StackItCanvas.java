@@ -234,7 +234,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     public static int menuIndex;
     public static int optionIndex;
     private Vector mainMenuItems = null;
-    private Vector secondMenuItems = null;
+    private Vector pauseMenuItems = null;
 
     // block tiles strip and its sprite
     public Image tiles = null;
@@ -1013,12 +1013,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                     if (menuIndex > 0) {
                         menuIndex--;
                     } else {
-                        menuIndex = secondMenuItems.size() - 1;
+                        menuIndex = pauseMenuItems.size() - 1;
                     }
                     resetKeysAndRepaint();
                 }
                 if (DOWN_FIRST) {
-                    if (menuIndex < secondMenuItems.size() - 1) {
+                    if (menuIndex < pauseMenuItems.size() - 1) {
                         menuIndex++;
                     } else {
                         menuIndex = 0;
@@ -1086,7 +1086,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         int distx = endx - startx;
         int disty = endy - starty;
         int steps = (Math.abs(distx) > Math.abs(disty)) ? Math.abs(distx) : Math.abs(disty);
-        int nc = chef_getRndNumber2(lightness);
+        int nc = chef_getAbsRndNumber(lightness);
         //distance/totalSteps..precision shift
         int skx = ((((distx << 8) << 8) / (steps << 8)));
         int sky = ((((disty << 8) << 8) / (steps << 8)));
@@ -1099,7 +1099,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             if (nc > 0) {
                 nc--;
             } else {
-                nc = chef_getRndNumber2(lightness);
+                nc = chef_getAbsRndNumber(lightness);
                 int newx = (sx >> 8) + chef_getRndNumber(4);
                 int newy = (sy >> 8) + chef_getRndNumber(4);
                 g.drawLine(startx, starty, newx, newy);
@@ -1181,7 +1181,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         switch (currentSubState) {
             case STATE_MAIN_MENU:
                 drawBackground(g);
-                drawMainForm(g);
+                drawMainMenu(g);
                 return;
 
             case STATE_OPTIONS_MENU:
@@ -1191,11 +1191,11 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
             case STATE_HELP_VIEW:
                 drawBackground(g);
-                drawHelpCanvas(g);
+                drawHelp(g);
                 return;
 
             case STATE_PAUSE_MENU:
-                drawSecondaryList(g);
+                drawPauseMenu(g);
                 return;
 
             case STATE_GAME_OPTIONS:
@@ -1234,7 +1234,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     //title bar
 
-    private void paint_data(Graphics g, String s) {
+    private void paint_banner(Graphics g, String s) {
         // Centers a one-line banner in the play area below the HUD strip.
         int mo = (307 - lineHeight + topMargin) / 2;
         g.setColor(0x00000000);
@@ -1319,7 +1319,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         g.setColor(0x00000000);
     }
 
-    private void drawMainForm(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         int ls = mainMenuItems.size();
         int tempHeight2 = lineHeight + 3;
         // One title row plus one row per item, at lineHeight + 3 each.
@@ -1382,13 +1382,13 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             g.setColor(0x00ffffff);
             tab_blank(g, textBuffer.toString(), false);
         } else {
-            paint_data(g, lookupString("36"));
+            paint_banner(g, lookupString("36"));
         }
         tab_left(g);
 
     }
 
-    private void drawHelpCanvas(Graphics g) {
+    private void drawHelp(Graphics g) {
         int start = infoPage * infoLinesPerPage;
         int total = infoLines.size();
         int ys = lineHeight + 1;
@@ -1473,8 +1473,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         paint_line(g, lookupString("27"), sfxVolume + "%", mo, mo >= lyx && mo <= lyx + temppa);
     }
 
-    private void drawSecondaryList(Graphics g) {
-        int tv = secondMenuItems.size() + 1;
+    private void drawPauseMenu(Graphics g) {
+        int tv = pauseMenuItems.size() + 1;
         int tempHeight2 = lineHeight + 3;
         int th3 = tv * tempHeight2;
 
@@ -1493,7 +1493,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
         int ym = mo + (tempHeight2 + 1);
         for (int i = 0; i < tv - 1; i++) {
-            paint_row_color(g, secondMenuItems.elementAt(i).toString(), ym, i == menuIndex);
+            paint_row_color(g, pauseMenuItems.elementAt(i).toString(), ym, i == menuIndex);
             ym += tempHeight2;
         }
 
@@ -1503,7 +1503,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
      * Draws the in-game states. paint() calls all three painters, and each one ignores the states
      * it doesn't own.
      */
-    private void paint_body_tile(Graphics g) {
+    private void paint_game(Graphics g) {
 
         switch (currentSubState) {
             case STATE_MAIN_GAME:
@@ -1514,17 +1514,17 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
             case STATE_NEXT_LEVEL:
                 drawGameScreen(g);
-                paint_make(g);
+                paint_nextLevel(g);
                 return;
 
             case STATE_LIFE_LOST:
                 drawGameScreen(g);
-                paint_warn(g);
+                paint_lifeLost(g);
                 return;
 
             case STATE_LEVEL_READY:
                 drawGameScreen(g);
-                paint_data(g, lookupString("38"));
+                paint_banner(g, lookupString("38"));
                 return;
 
             case STATE_PAUSED:
@@ -1618,8 +1618,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         if (shakeTimer > 0) {
             // Each offset is the difference of two values in 0-1, so the shake moves by -1, 0 or 1
             // pixel.
-            swap1 = chef_getRndNumber2(2) - chef_getRndNumber2(2);
-            swap2 = chef_getRndNumber2(2) - chef_getRndNumber2(2);
+            swap1 = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
+            swap2 = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
         }
         // drop timer bar
         g.setColor(0x00ACDAD9);
@@ -1819,15 +1819,15 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     }
 
-    private void paint_make(Graphics g) {
+    private void paint_nextLevel(Graphics g) {
         g.setColor(0x00000000);
-        paint_data(g, lookupString("39"));
+        paint_banner(g, lookupString("39"));
     }
 
     private void paint_pause(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 240, 307);
-        paint_data(g, lookupString("41"));
+        paint_banner(g, lookupString("41"));
         textBuffer.setLength(0);
         textBuffer.append(lookupString("15"));
         tab_blank(g, textBuffer.toString().toLowerCase(), false);
@@ -1836,15 +1836,15 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     private void paint_gameOver(Graphics g) {
         g.setClip(0, 0, 240, 307);
-        paint_data(g, lookupString("40"));
+        paint_banner(g, lookupString("40"));
         textBuffer.setLength(0);
         textBuffer.append(lookupString("15"));
         tab_blank(g, textBuffer.toString().toLowerCase(), false);
     }
 
-    private void paint_warn(Graphics g) {
+    private void paint_lifeLost(Graphics g) {
         g.setColor(0x00000000);
-        paint_data(g, lookupString("46"));
+        paint_banner(g, lookupString("46"));
     }
 
     /**
@@ -1853,7 +1853,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
      */
     public final void paint(Graphics g) {
         g.setFont(font);
-        paint_body_tile(g);
+        paint_game(g);
         paint_menu(g);
         paint_splash(g);
     }
@@ -2084,15 +2084,15 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     private void defaultScores() {
         clearScores();
-        HighScore("player", 1000);
-        HighScore("player", 5000);
-        HighScore("player", 10000);
-        HighScore("player", 15000);
-        HighScore("player", 20000);
+        addScore("player", 1000);
+        addScore("player", 5000);
+        addScore("player", 10000);
+        addScore("player", 15000);
+        addScore("player", 20000);
         sortScores(scoreValues, scoreNames);
     }
 
-    private void HighScore(String name, int score) {
+    private void addScore(String name, int score) {
         scoreNames.addElement(name);
         scoreValues.addElement(new Integer(score));
     }
@@ -2155,7 +2155,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                         din.reset();
                         String recordName = din.readUTF();
                         int recordScore = din.readInt();
-                        HighScore(recordName, recordScore);
+                        addScore(recordName, recordScore);
                         bytein = null;
                         din = null;
                     } while (re.hasNextElement());
@@ -2205,7 +2205,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 fx_accy[i] = faccy;
                 fx_size[i] = size;
                 fx_color[i] = color;
-                fx_life[i] = 5 + chef_getRndNumber2(5);
+                fx_life[i] = 5 + chef_getAbsRndNumber(5);
                 return i;
             }
         }
@@ -2527,11 +2527,11 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         this.mainMenuItems.addElement(lookupString("19"));
         this.mainMenuItems.addElement(lookupString("20"));
 
-        this.secondMenuItems = new Vector();
-        this.secondMenuItems.addElement(lookupString("15"));
-        this.secondMenuItems.addElement(lookupString("21"));
-        this.secondMenuItems.addElement(lookupString("16"));
-        this.secondMenuItems.addElement(lookupString("22"));
+        this.pauseMenuItems = new Vector();
+        this.pauseMenuItems.addElement(lookupString("15"));
+        this.pauseMenuItems.addElement(lookupString("21"));
+        this.pauseMenuItems.addElement(lookupString("16"));
+        this.pauseMenuItems.addElement(lookupString("22"));
 
         defaultScores();
         game_load_scores();
@@ -2642,7 +2642,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     /**
      * The result lies in 0 to range-1.
      */
-    private static int chef_getRndNumber2(int range) {
+    private static int chef_getAbsRndNumber(int range) {
         return Math.abs(random.nextInt() % range);
     }
 
@@ -2836,12 +2836,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         fillEmpty(board[0]);
         fillEmpty(board[1]);
         boardSettled = false;
-        stoneQueue[0] = chef_getRndNumber2(getLevelParams());
-        stoneQueue[1] = chef_getRndNumber2(getLevelParams());
+        stoneQueue[0] = chef_getAbsRndNumber(getColorCount());
+        stoneQueue[1] = chef_getAbsRndNumber(getColorCount());
     }
 
     // number of block colors in play
-    private static int getLevelParams() {
+    private static int getColorCount() {
         int param = 4;
         if (currentLevel >= 5) {
             param++;						// 5
@@ -2967,7 +2967,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         for (int i = 0; i < 10; i++) {
             int vx = chef_getRndNumber(4) * ss;
             int vy = chef_getRndNumber(4) * ss;
-            effect_new(center_x, center_y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + chef_getRndNumber2(3), 0xF3F48C);
+            effect_new(center_x, center_y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + chef_getAbsRndNumber(3), 0xF3F48C);
         }
     }
 
@@ -3131,12 +3131,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 compactColumn(board[1]);
             }
 
-            stoneQueue[0] = chef_getRndNumber2(getLevelParams());
-            stoneQueue[1] = chef_getRndNumber2(getLevelParams());
+            stoneQueue[0] = chef_getAbsRndNumber(getColorCount());
+            stoneQueue[1] = chef_getAbsRndNumber(getColorCount());
 
             // occasionally replace one stone with a bomb or a wildcard
-            if (chef_getRndNumber2(10) == 0) {
-                stoneQueue[chef_getRndNumber2(2)] = chef_getRndNumber2(2) == 0 ? 10 : 9;
+            if (chef_getAbsRndNumber(10) == 0) {
+                stoneQueue[chef_getAbsRndNumber(2)] = chef_getAbsRndNumber(2) == 0 ? 10 : 9;
             }
 
             dropFlashTimer = 200;
@@ -3174,7 +3174,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     /**
      * Timer step. Every timer falls by 40 per frame, one frame's worth of milliseconds.
      */
-    private void update2() {
+    private void updateTimers() {
         if (flashTimer < 0) {
             flashTimer = 0;
         } else if (flashTimer > 0) {
@@ -3247,7 +3247,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     private void updateFrame() {
         update();
-        update2();
+        updateTimers();
         effects_move();
     }
 }
