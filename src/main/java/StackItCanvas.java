@@ -119,14 +119,14 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     public static boolean soundEnabled;
     public static byte sfxVolume;
     private int lastSoundPriority = 0;
-    private Player playPlayer[] = new Player[2];
-    private String playPlayer_sound[] = new String[2];
-    private boolean playPlayer_started[] = new boolean[2];
+    private Player sfxPlayers[] = new Player[2];
+    private String sfxPaths[] = new String[2];
+    private boolean sfxStarted[] = new boolean[2];
 
     // music
     public static boolean musicEnabled;
     public static byte musicVolume;
-    private Player playPlayerT = null;
+    private Player musicPlayer = null;
 
     // vibration
     public static boolean vibrationEnabled;
@@ -2249,16 +2249,16 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         // use event text for start/end detection
         if (event == PlayerListener.STARTED) {
             for (int i = 0; i < 2; i++) {
-                if (player == playPlayer[i]) {
-                    playPlayer_started[i] = true;
+                if (player == sfxPlayers[i]) {
+                    sfxStarted[i] = true;
                 }
             }
 
         }
         if (event == PlayerListener.END_OF_MEDIA) {
             for (int i = 0; i < 2; i++) {
-                if (player == playPlayer[i]) {
-                    playPlayer_started[i] = false;
+                if (player == sfxPlayers[i]) {
+                    sfxStarted[i] = false;
                 }
             }
         }
@@ -2279,29 +2279,29 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         try {
             // If a sound of equal or higher priority is already playing, skip this one
             for (int i = 0; i < 2; i++) {
-                if (playPlayer[i] != null && playPlayer_started[i] && priority <= lastSoundPriority) {
+                if (sfxPlayers[i] != null && sfxStarted[i] && priority <= lastSoundPriority) {
                     return;
                 }
             }
 
-            if (playPlayer_sound[channel] != snd && playPlayer[channel] != null) {
-                stopPlayer(playPlayer[channel]);
-                closePlayer(playPlayer[channel]);
-                playPlayer[channel] = null;
+            if (sfxPaths[channel] != snd && sfxPlayers[channel] != null) {
+                stopPlayer(sfxPlayers[channel]);
+                closePlayer(sfxPlayers[channel]);
+                sfxPlayers[channel] = null;
             }
 
-            if (playPlayer[channel] == null) {
-                playPlayer_sound[channel] = snd;
-                playPlayer[channel] = Manager.createPlayer(this.getClass().getResourceAsStream(snd), "audio/x-wav");
-                playPlayer[channel].addPlayerListener(this);
-                playPlayer[channel].realize();
-                playPlayer[channel].prefetch();
+            if (sfxPlayers[channel] == null) {
+                sfxPaths[channel] = snd;
+                sfxPlayers[channel] = Manager.createPlayer(this.getClass().getResourceAsStream(snd), "audio/x-wav");
+                sfxPlayers[channel].addPlayerListener(this);
+                sfxPlayers[channel].realize();
+                sfxPlayers[channel].prefetch();
             } else {
-                stopPlayer(playPlayer[channel]);
+                stopPlayer(sfxPlayers[channel]);
             }
 
-            ((VolumeControl) playPlayer[channel].getControl("VolumeControl")).setLevel(sfxVolume);
-            playPlayer[channel].start();
+            ((VolumeControl) sfxPlayers[channel].getControl("VolumeControl")).setLevel(sfxVolume);
+            sfxPlayers[channel].start();
 
             lastSoundPriority = priority;
         } catch (Exception e) {
@@ -2319,30 +2319,30 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
         stopMusic();
         try {
-            playPlayerT = Manager.createPlayer(this.getClass().getResourceAsStream(snd), "audio/midi");
+            musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(snd), "audio/midi");
 
-            playPlayerT.realize();
-            playPlayerT.prefetch();
+            musicPlayer.realize();
+            musicPlayer.prefetch();
             // set the volume from musicVolume (0-100)
             setMusicVolume(musicVolume);
-            playPlayerT.setLoopCount(loop);
-            playPlayerT.start();
+            musicPlayer.setLoopCount(loop);
+            musicPlayer.start();
         } catch (Exception e) {
         }
 
     }
 
     private void setMusicVolume(int vol) {
-        if (playPlayerT != null) {
-            ((VolumeControl) playPlayerT.getControl("VolumeControl")).setLevel(vol);
+        if (musicPlayer != null) {
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(vol);
         }
     }
 
     private boolean isMusicPlaying() {
-        if (playPlayerT == null) {
+        if (musicPlayer == null) {
             return false;
         }
-        if ((playPlayerT.getState() & Player.STARTED) == Player.STARTED) {
+        if ((musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
@@ -2359,11 +2359,11 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     public final void stopMusic() {
         try {
-            if (playPlayerT != null) {
-                playPlayerT.stop();
-                playPlayerT.deallocate();
-                playPlayerT.close();
-                playPlayerT = null;
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
                 collectGarbage();
             }
         } catch (Exception e) {
