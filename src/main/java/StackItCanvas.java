@@ -137,7 +137,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     public int menuW = 240 - (2 * menuX);
 
     // sprite keys
-    public Sprite[] sp = null;
+    public Sprite[] sprites = null;
 
     public static boolean assetsLoaded = false;
     public static boolean hasSaveGame;
@@ -238,7 +238,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
     // block tiles strip and its sprite
     public Image tiles = null;
-    public Sprite spr = null;
+    public Sprite tileSprite = null;
 
     /**
      * Paints between loads so the progress bar advances. If an image is missing, its slot stays
@@ -1638,17 +1638,17 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             // left column block
             int leftVal = board[0][i];
             if (leftVal != -1979) {
-                spr.setFrame(leftVal);
-                spr.setPosition(leftColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
-                spr.paint(g);
+                tileSprite.setFrame(leftVal);
+                tileSprite.setPosition(leftColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
+                tileSprite.paint(g);
             }
 
             // right column block
             int rightVal = board[1][i];
             if (rightVal != -1979) {
-                spr.setFrame(rightVal);
-                spr.setPosition(rightColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
-                spr.paint(g);
+                tileSprite.setFrame(rightVal);
+                tileSprite.setPosition(rightColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
+                tileSprite.paint(g);
             }
         }
 
@@ -1760,14 +1760,14 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         if (dropFlashTimer == 0) {
             // The preview stones are hidden while the drop flash runs.
             if (stoneQueue[0] != -1979) {
-                spr.setFrame(stoneQueue[0]);
-                spr.setPosition(stackX - blockWidth / 5 * 3 + swap1, holderY - scrollOffset);
-                spr.paint(g);
+                tileSprite.setFrame(stoneQueue[0]);
+                tileSprite.setPosition(stackX - blockWidth / 5 * 3 + swap1, holderY - scrollOffset);
+                tileSprite.paint(g);
             }
             if (stoneQueue[1] != -1979) {
-                spr.setFrame(stoneQueue[1]);
-                spr.setPosition(stackX + holderWidth - blockWidth / 5 * 2 + swap1, holderY - scrollOffset);
-                spr.paint(g);
+                tileSprite.setFrame(stoneQueue[1]);
+                tileSprite.setPosition(stackX + holderWidth - blockWidth / 5 * 2 + swap1, holderY - scrollOffset);
+                tileSprite.paint(g);
             }
         }
 
@@ -1786,12 +1786,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         g.setStrokeStyle(Graphics.SOLID);
 
         // draw danger markers
-        sp[7].setFrame(0);
-        sp[7].setPosition(swap1, limitY - markerHeight / 2);
-        sp[7].paint(g);
-        sp[7].setFrame(1);
-        sp[7].setPosition(240 - markerWidth + swap1, limitY - markerHeight / 2);
-        sp[7].paint(g);
+        sprites[7].setFrame(0);
+        sprites[7].setPosition(swap1, limitY - markerHeight / 2);
+        sprites[7].paint(g);
+        sprites[7].setFrame(1);
+        sprites[7].setPosition(240 - markerWidth + swap1, limitY - markerHeight / 2);
+        sprites[7].paint(g);
 
         // particle effects
         effect_draw(g);
@@ -2582,8 +2582,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     private void releaseBuffers() {
-        deleteContents(sp);
-        sp = null;
+        deleteContents(sprites);
+        sprites = null;
         System.gc();
     }
 
@@ -2733,20 +2733,20 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     private void game_loadSprites() {
-        // sp[1] has 11 columns by 4 rows of frames. Frames i, i+11, i+22 and i+33 are the four
+        // sprites[1] has 11 columns by 4 rows of frames. Frames i, i+11, i+22 and i+33 are the four
         // corners of block type i.
-        sp = new Sprite[12];
+        sprites = new Sprite[12];
         // corner decorations: four frames per block color
-        sp[1] = createSprite(images[1], 11, 4);
+        sprites[1] = createSprite(images[1], 11, 4);
         // danger markers, left and right
-        sp[7] = createSprite(images[7], 2, 1);
+        sprites[7] = createSprite(images[7], 2, 1);
 
         holderWidth = images[2].getWidth();
         holderHeight = images[2].getHeight();
         baseHeight = images[3].getHeight();
         tileSize = images[4].getWidth();
-        markerWidth = sp[7].getWidth();
-        markerHeight = sp[7].getHeight();
+        markerWidth = sprites[7].getWidth();
+        markerHeight = sprites[7].getHeight();
 
         // rail and spark offsets for the supported holder widths
         switch (holderWidth) {
@@ -2781,9 +2781,9 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         // build a horizontal strip with one tile per block type
         int max = 0;
         int h = 0;
-        if (sp[1] != null) {
-            max = sp[1].getWidth();
-            h = sp[1].getHeight();
+        if (sprites[1] != null) {
+            max = sprites[1].getWidth();
+            h = sprites[1].getHeight();
         }
         // One blockWidth frame per block value 0-10, so a board value is used directly as the
         // frame index.
@@ -2802,20 +2802,20 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             tileGraphics.setColor(tileShadeColors[i]);
             tileGraphics.drawLine(x, blockHeight - 1, x + blockWidth - 1, blockHeight - 1);
             tileGraphics.drawLine(x + blockWidth - 1, blockHeight - 1, x + blockWidth - 1, 0);
-            // draw corner frames from sprite[1] if present
-            if (sp[1] != null) {
-                sp[1].setFrame(i);
-                sp[1].setPosition(x, 0);
-                sp[1].paint(tileGraphics);
-                sp[1].setFrame(i + 11);
-                sp[1].setPosition(x + blockWidth - max, 0);
-                sp[1].paint(tileGraphics);
-                sp[1].setFrame(i + 22);
-                sp[1].setPosition(x, blockHeight - h);
-                sp[1].paint(tileGraphics);
-                sp[1].setFrame(i + 33);
-                sp[1].setPosition(x + blockWidth - max, blockHeight - h);
-                sp[1].paint(tileGraphics);
+            // draw corner frames from sprites[1] if present
+            if (sprites[1] != null) {
+                sprites[1].setFrame(i);
+                sprites[1].setPosition(x, 0);
+                sprites[1].paint(tileGraphics);
+                sprites[1].setFrame(i + 11);
+                sprites[1].setPosition(x + blockWidth - max, 0);
+                sprites[1].paint(tileGraphics);
+                sprites[1].setFrame(i + 22);
+                sprites[1].setPosition(x, blockHeight - h);
+                sprites[1].paint(tileGraphics);
+                sprites[1].setFrame(i + 33);
+                sprites[1].setPosition(x + blockWidth - max, blockHeight - h);
+                sprites[1].paint(tileGraphics);
             }
             // icons for the wildcard (9) and bomb (10) tiles
             if (i == 9 && images[8] != null) {
@@ -2829,7 +2829,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             }
         }
         // create sprite from that combined image; one row of 11 frames
-        spr = createSprite(tiles, 11, 1);
+        tileSprite = createSprite(tiles, 11, 1);
     }
 
     private void board_reset() {
