@@ -32,10 +32,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class StackItCanvas extends GameCanvas implements Runnable, PlayerListener {
 
-    static {
-        Runtime.getRuntime();
-    }
-
     public static Image backgroundImage;
 
     public static final Random random = new Random();
@@ -1428,15 +1424,14 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     private void drawOptionDisplay(Graphics g) {
-        int p = lineHeight + 2;
-        int temppa = p;
+        int rowHeight = lineHeight + 2;
         tab_left(g);
         tab_blank(g, lookupString("28"), false);
 
         g.setClip(panelX, 0, 240 - panelX, 307);
 
         // title row plus five option rows
-        int th2 = 6 * p;
+        int th2 = 6 * rowHeight;
 
         int popmenu = (307 - th2) / 2;
         g.setClip(0, 0, 240, 307);
@@ -1447,30 +1442,27 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         g.setColor(PANEL_COLOR);
         g.fillRect(panelX, popmenu, 240 - panelInset, th2);
         g.setColor(0x00000000);
-        g.fillRect(panelX, popmenu, 240 - panelInset, temppa);
+        g.fillRect(panelX, popmenu, 240 - panelInset, rowHeight);
 
         paint_two_row(g, lookupString("16"), popmenu);
 
-        int mo = popmenu + (temppa + 1);
-        g.setColor(0xf000);
-        getWidth();
-        getWidth();
+        int rowY = popmenu + (rowHeight + 1);
 
-        int lyx = mo + optionIndex * temppa - 1;
+        int selectedY = rowY + optionIndex * rowHeight - 1;
         g.setColor(0x00000000);
-        paint_line(g, lookupString("23"), vibrationEnabled ? lookupString("30") : lookupString("31"), mo, mo >= lyx && mo <= lyx + temppa);
-        mo += temppa;
+        paint_line(g, lookupString("23"), vibrationEnabled ? lookupString("30") : lookupString("31"), rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
+        rowY += rowHeight;
 
-        paint_line(g, lookupString("24"), musicEnabled ? lookupString("30") : lookupString("31"), mo, mo >= lyx && mo <= lyx + temppa);
-        mo += temppa;
+        paint_line(g, lookupString("24"), musicEnabled ? lookupString("30") : lookupString("31"), rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
+        rowY += rowHeight;
 
-        paint_line(g, lookupString("25"), musicVolume + "%", mo, mo >= lyx && mo <= lyx + temppa);
-        mo += temppa;
+        paint_line(g, lookupString("25"), musicVolume + "%", rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
+        rowY += rowHeight;
 
-        paint_line(g, lookupString("26"), soundEnabled ? lookupString("30") : lookupString("31"), mo, mo >= lyx && mo <= lyx + temppa);
-        mo += temppa;
+        paint_line(g, lookupString("26"), soundEnabled ? lookupString("30") : lookupString("31"), rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
+        rowY += rowHeight;
 
-        paint_line(g, lookupString("27"), sfxVolume + "%", mo, mo >= lyx && mo <= lyx + temppa);
+        paint_line(g, lookupString("27"), sfxVolume + "%", rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
     }
 
     private void drawPauseMenu(Graphics g) {
@@ -2102,13 +2094,11 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         Integer scoreValue2 = (Integer) score1.elementAt(sec);
         String nameValue1 = (String) name1.elementAt(first);
         String nameValue2 = (String) name1.elementAt(sec);
-        Integer tempValue = new Integer(scoreValue1.intValue());
-        String tempName = new String(nameValue1);
 
         score1.setElementAt(scoreValue2, first);
         name1.setElementAt(nameValue2, first);
-        score1.setElementAt(tempValue, sec);
-        name1.setElementAt(tempName, sec);
+        score1.setElementAt(scoreValue1, sec);
+        name1.setElementAt(nameValue1, sec);
         System.gc();
     }
 
@@ -2535,7 +2525,6 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
 
         defaultScores();
         game_load_scores();
-        currentSubState = STATE_SPLASH_INTRO;
         currentSubState = STATE_SOUND_PROMPT;
     }
 
