@@ -268,31 +268,29 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
      * UTF key and value. Returns null if the key is absent or the file can't be read.
      */
     private String lookupString(String key) {
-        DataInputStream is = null;
-        InputStream dis = null;
-        String b = null;
+        DataInputStream dis = null;
+        InputStream is = null;
 
         try {
-            dis = this.getClass().getResourceAsStream("/s.b");
-            is = new DataInputStream(dis);
+            is = this.getClass().getResourceAsStream("/s.b");
+            dis = new DataInputStream(is);
 
-            int size = is.readInt();
+            int size = dis.readInt();
             // A count of zero or less reads no pairs and yields null.
             while (size > 0) {
-                String a = is.readUTF();
-                String c = is.readUTF();
-                if (a.equals(key)) {
-                    b = c.trim();
-                    return b;
+                String name = dis.readUTF();
+                String value = dis.readUTF();
+                if (name.equals(key)) {
+                    return value.trim();
                 }
                 size--;
             }
         } catch (Throwable e) {
             return null;
         } finally {
-            if (dis != null) {
+            if (is != null) {
                 try {
-                    dis.close();
+                    is.close();
                 } catch (Throwable e) {
                 }
             }
