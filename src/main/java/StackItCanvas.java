@@ -1575,8 +1575,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             textBuffer.append(game_score);
             // Right-aligns the score with one digit width of margin. For example, 4 digits at
             // width 8 start at x = 240 - 40 = 200.
-            int temp = 240 - ((textBuffer.length() + 1) * numberWidth);
-            chef_drawNumber(textBuffer.toString(), temp, numberY, g);
+            int scoreX = 240 - ((textBuffer.length() + 1) * numberWidth);
+            chef_drawNumber(textBuffer.toString(), scoreX, numberY, g);
 
             hudDirty = false;
         }
@@ -1584,8 +1584,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         // draw grid area
 
         g.setClip(0, topMargin, 240, 307);
-        int swap1 = 0;
-        int swap2 = 0;
+        int shakeX = 0;
+        int shakeY = 0;
 
         if (flashTimer == 0) {
             for (int i = 0; i < 240; i += tileSize) {
@@ -1608,8 +1608,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         if (shakeTimer > 0) {
             // Each offset is the difference of two values in 0-1, so the shake moves by -1, 0 or 1
             // pixel.
-            swap1 = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
-            swap2 = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
+            shakeX = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
+            shakeY = chef_getAbsRndNumber(2) - chef_getAbsRndNumber(2);
         }
         // drop timer bar
         g.setColor(0x00ACDAD9);
@@ -1629,7 +1629,7 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             int leftVal = board[0][i];
             if (leftVal != -1979) {
                 tileSprite.setFrame(leftVal);
-                tileSprite.setPosition(leftColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
+                tileSprite.setPosition(leftColumnX + shakeX, baseY - i * (blockHeight + 1) - offsetRotate + shakeY);
                 tileSprite.paint(g);
             }
 
@@ -1637,15 +1637,15 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             int rightVal = board[1][i];
             if (rightVal != -1979) {
                 tileSprite.setFrame(rightVal);
-                tileSprite.setPosition(rightColumnX + swap1, baseY - i * (blockHeight + 1) - offsetRotate + swap2);
+                tileSprite.setPosition(rightColumnX + shakeX, baseY - i * (blockHeight + 1) - offsetRotate + shakeY);
                 tileSprite.paint(g);
             }
         }
 
         // holder that carries the next pair of stones
-        int holderY = baseY - cursorRow * (blockHeight + 1) + blockHeight / 2 + swap2;
-        g.drawImage(images[2], stackX + swap1, holderY - holderHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(images[3], stackX + swap1, holderY + blockHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        int holderY = baseY - cursorRow * (blockHeight + 1) + blockHeight / 2 + shakeY;
+        g.drawImage(images[2], stackX + shakeX, holderY - holderHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[3], stackX + shakeX, holderY + blockHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
 
         // left rail
         int offset = 0;
@@ -1751,12 +1751,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             // The preview stones are hidden while the drop flash runs.
             if (stoneQueue[0] != -1979) {
                 tileSprite.setFrame(stoneQueue[0]);
-                tileSprite.setPosition(stackX - blockWidth / 5 * 3 + swap1, holderY - scrollOffset);
+                tileSprite.setPosition(stackX - blockWidth / 5 * 3 + shakeX, holderY - scrollOffset);
                 tileSprite.paint(g);
             }
             if (stoneQueue[1] != -1979) {
                 tileSprite.setFrame(stoneQueue[1]);
-                tileSprite.setPosition(stackX + holderWidth - blockWidth / 5 * 2 + swap1, holderY - scrollOffset);
+                tileSprite.setPosition(stackX + holderWidth - blockWidth / 5 * 2 + shakeX, holderY - scrollOffset);
                 tileSprite.paint(g);
             }
         }
@@ -1769,28 +1769,28 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             drawLightning(g, 3, stackX - blockWidth / 5 * 3 + blockWidth / 2, holderY + blockHeight / 2, stackX + holderWidth - blockWidth / 5 * 2 + blockWidth / 2, holderY + blockHeight / 2);
         }
         // danger line above the topmost row
-        int limitY = baseY - 11 * (blockHeight + 1) + swap2;
+        int limitY = baseY - 11 * (blockHeight + 1) + shakeY;
         g.setColor(0xff0000);
         g.setStrokeStyle(Graphics.DOTTED);
-        g.drawLine(swap1, limitY, 240 + swap1, limitY);
+        g.drawLine(shakeX, limitY, 240 + shakeX, limitY);
         g.setStrokeStyle(Graphics.SOLID);
 
         // draw danger markers
         sprites[7].setFrame(0);
-        sprites[7].setPosition(swap1, limitY - markerHeight / 2);
+        sprites[7].setPosition(shakeX, limitY - markerHeight / 2);
         sprites[7].paint(g);
         sprites[7].setFrame(1);
-        sprites[7].setPosition(240 - markerWidth + swap1, limitY - markerHeight / 2);
+        sprites[7].setPosition(240 - markerWidth + shakeX, limitY - markerHeight / 2);
         sprites[7].paint(g);
 
         // particle effects
         effect_draw(g);
 
         // score multiplier pop ups
-        int qq = popupX.length;
+        int popupCount = popupX.length;
         // Pop ups move and age each time they are painted, not on each logic frame.
         g.setColor(0xffffff);
-        for (int i = 0; i < qq; i++) {
+        for (int i = 0; i < popupCount; i++) {
             if (popupX[i] != -1979) {
                 int tx = popupX[i];
                 int ty2 = popupY[i];
@@ -2137,8 +2137,8 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
                 try {
                     RecordEnumeration re = rs.enumerateRecords(null, null, false);
                     do {
-                        byte[] brb = rs.getRecord(re.nextRecordId());
-                        bytein = new ByteArrayInputStream(brb);
+                        byte[] record = rs.getRecord(re.nextRecordId());
+                        bytein = new ByteArrayInputStream(record);
                         din = new DataInputStream(bytein);
                         din.reset();
                         String recordName = din.readUTF();
@@ -2382,14 +2382,14 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     private void createMenu() {
         // Menu height is rounded down to whole lines. For example, lineHeight 14 gives 13 * 14 =
         // 182.
-        int mehe = 194 / lineHeight * lineHeight;
-        menu = new Menu("StackIt", this, font, -6, -7, 1, menuX, (307 - mehe) / 2, menuW, mehe);
+        int menuHeight = 194 / lineHeight * lineHeight;
+        menu = new Menu("StackIt", this, font, -6, -7, 1, menuX, (307 - menuHeight) / 2, menuW, menuHeight);
         menu.setListY(menu.titleHeight + lineHeight + 3 + 1);
         menu.setListHeight(menu.listY + (getMenuPadding() << 1) + font.getHeight() + 2);
         menu.topRow = 0;
         menu.selectedRow = 0;
         menu.hintX = menuX + 10;
-        menu.hintY = 307 - mehe + 3 * font.getHeight() + lineHeight + 3;
+        menu.hintY = 307 - menuHeight + 3 * font.getHeight() + lineHeight + 3;
         menu.hintWidth = menuW - 20;
         menu.backgroundColor = HIGHLIGHT_COLOR;
     }
@@ -2397,19 +2397,19 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     public final void drawMenuFrame(Graphics g) {
         drawBackground(g);
 
-        int mehe = 194 / lineHeight * lineHeight;
-        int sa = (307 - mehe) / 2;
-        int sm = mehe + (lineHeight + 3);
-        int sf = sa - (lineHeight + 3);
+        int menuHeight = 194 / lineHeight * lineHeight;
+        int menuY = (307 - menuHeight) / 2;
+        int frameHeight = menuHeight + (lineHeight + 3);
+        int frameY = menuY - (lineHeight + 3);
         g.setColor(0x00000000);
-        g.drawRect(menuX - 2, sf - 1, menuW + 3, sm + 1);
-        g.drawRect(menuX - 1, sf - 2, menuW + 1, sm + 3);
+        g.drawRect(menuX - 2, frameY - 1, menuW + 3, frameHeight + 1);
+        g.drawRect(menuX - 1, frameY - 2, menuW + 1, frameHeight + 3);
 
         g.setColor(PANEL_COLOR);
-        g.fillRect(menuX, sf, menuW, sm);
+        g.fillRect(menuX, frameY, menuW, frameHeight);
         g.setColor(0x00000000);
-        g.fillRect(menuX, sf, menuW + 1, lineHeight + 3);
-        paint_two_row(g, lookupString("32"), sf);
+        g.fillRect(menuX, frameY, menuW + 1, lineHeight + 3);
+        paint_two_row(g, lookupString("32"), frameY);
         g.setColor(0x00000000);
         g.setClip(0, 0, 240, 307);
     }
@@ -2652,12 +2652,12 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         Display.getDisplay(StackItMidlet.instance).callSerially(this);
     }
 
-    private static Sprite createSprite(Image x, int cols, int rows) {
+    private static Sprite createSprite(Image image, int cols, int rows) {
         Sprite s;
         try {
-            int bwidth = x.getWidth() / cols;
-            int bheight = x.getHeight() / rows;
-            s = new Sprite(x, bwidth, bheight);
+            int bwidth = image.getWidth() / cols;
+            int bheight = image.getHeight() / rows;
+            s = new Sprite(image, bwidth, bheight);
         } catch (Exception e) {
             s = null;
         }
@@ -2950,10 +2950,10 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         return -1979;
     }
 
-    private void createBurst(int center_x, int center_y, int ss) {
+    private void createBurst(int center_x, int center_y, int speed) {
         for (int i = 0; i < 10; i++) {
-            int vx = chef_getRndNumber(4) * ss;
-            int vy = chef_getRndNumber(4) * ss;
+            int vx = chef_getRndNumber(4) * speed;
+            int vy = chef_getRndNumber(4) * speed;
             effect_new(center_x, center_y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + chef_getAbsRndNumber(3), 0xF3F48C);
         }
     }
@@ -3138,16 +3138,16 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
             boardSettled = true;
 
             // scan for runs
-            int tm;
+            int matchRow;
 
-            if ((tm = findMatch(board[0])) != -1979) {
-                comboCount += matchTiles(board[0], tm, leftColumnX, comboCount);
+            if ((matchRow = findMatch(board[0])) != -1979) {
+                comboCount += matchTiles(board[0], matchRow, leftColumnX, comboCount);
                 compactColumn(board[0]);
                 boardSettled = false;
             }
 
-            if ((tm = findMatch(board[1])) != -1979) {
-                comboCount += matchTiles(board[1], tm, rightColumnX, comboCount);
+            if ((matchRow = findMatch(board[1])) != -1979) {
+                comboCount += matchTiles(board[1], matchRow, rightColumnX, comboCount);
                 compactColumn(board[1]);
                 boardSettled = false;
             }
