@@ -1314,32 +1314,32 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     private void drawMainMenu(Graphics g) {
-        int ls = mainMenuItems.size();
-        int tempHeight2 = lineHeight + 3;
+        int itemCount = mainMenuItems.size();
+        int rowHeight = lineHeight + 3;
         // One title row plus one row per item, at lineHeight + 3 each.
-        int fullHeight = ls * tempHeight2 + tempHeight2 - 1;
+        int fullHeight = itemCount * rowHeight + rowHeight - 1;
         // the continue entry is hidden without a saved game
-        int th3 = fullHeight - (hasSaveGame ? 0 : tempHeight2);
-        int popmenu = (307 - th3) / 2;
+        int panelHeight = fullHeight - (hasSaveGame ? 0 : rowHeight);
+        int panelY = (307 - panelHeight) / 2;
         g.setColor(0x00000000);
-        g.drawRect(panelX - 2, popmenu - 1, 240 - panelInset + 3, th3 + 1);
-        g.drawRect(panelX - 1, popmenu - 2, 240 - panelInset + 1, th3 + 3);
+        g.drawRect(panelX - 2, panelY - 1, 240 - panelInset + 3, panelHeight + 1);
+        g.drawRect(panelX - 1, panelY - 2, 240 - panelInset + 1, panelHeight + 3);
 
         g.setColor(PANEL_COLOR);
-        g.fillRect(panelX, popmenu, 240 - panelInset, th3);
+        g.fillRect(panelX, panelY, 240 - panelInset, panelHeight);
         g.setColor(0x00000000);
-        g.fillRect(panelX, popmenu, 240 - panelInset + 1, tempHeight2);
+        g.fillRect(panelX, panelY, 240 - panelInset + 1, rowHeight);
 
-        paint_two_row(g, lookupString("12"), popmenu);
+        paint_two_row(g, lookupString("12"), panelY);
 
-        int mo = popmenu + tempHeight2;
-        mo++;
+        int rowY = panelY + rowHeight;
+        rowY++;
         g.setClip(0, 0, 240, 307);
 
-        for (int i = 0; i < ls; i++) {
+        for (int i = 0; i < itemCount; i++) {
             if (i >= (hasSaveGame ? 0 : 1)) {
-                paint_row_color(g, mainMenuItems.elementAt(i).toString(), mo, i == menuIndex);
-                mo += tempHeight2;
+                paint_row_color(g, mainMenuItems.elementAt(i).toString(), rowY, i == menuIndex);
+                rowY += rowHeight;
             }
         }
 
@@ -1386,19 +1386,19 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         int start = infoPage * infoLinesPerPage;
         int total = infoLines.size();
         int ys = lineHeight + 1;
-        int th2 = (infoLinesPerPage + 1) * ys + 2;
+        int panelHeight = (infoLinesPerPage + 1) * ys + 2;
         // The last page shrinks the panel to the lines actually left.
         if (total - start < infoLinesPerPage) {
-            th2 = ((total - start) + 1) * ys;
+            panelHeight = ((total - start) + 1) * ys;
         }
         g.setClip(0, 0, 240, 307);
 
         g.setColor(0x00000000);
-        g.drawRect(8, 4, 223, th2 + 2);
-        g.drawRect(9, 3, 221, th2 + 4);
+        g.drawRect(8, 4, 223, panelHeight + 2);
+        g.drawRect(9, 3, 221, panelHeight + 4);
 
         g.setColor(PANEL_COLOR);
-        g.fillRect(10, 5, 220, th2 + 1);
+        g.fillRect(10, 5, 220, panelHeight + 1);
 
         g.setColor(0x00000000);
 
@@ -1429,22 +1429,22 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
         g.setClip(panelX, 0, 240 - panelX, 307);
 
         // title row plus five option rows
-        int th2 = 6 * rowHeight;
+        int panelHeight = 6 * rowHeight;
 
-        int popmenu = (307 - th2) / 2;
+        int panelY = (307 - panelHeight) / 2;
         g.setClip(0, 0, 240, 307);
         g.setColor(0x00000000);
-        g.drawRect(panelX - 2, popmenu - 1, 240 - panelInset + 3, th2 + 1);
-        g.drawRect(panelX - 1, popmenu - 2, 240 - panelInset + 1, th2 + 3);
+        g.drawRect(panelX - 2, panelY - 1, 240 - panelInset + 3, panelHeight + 1);
+        g.drawRect(panelX - 1, panelY - 2, 240 - panelInset + 1, panelHeight + 3);
 
         g.setColor(PANEL_COLOR);
-        g.fillRect(panelX, popmenu, 240 - panelInset, th2);
+        g.fillRect(panelX, panelY, 240 - panelInset, panelHeight);
         g.setColor(0x00000000);
-        g.fillRect(panelX, popmenu, 240 - panelInset, rowHeight);
+        g.fillRect(panelX, panelY, 240 - panelInset, rowHeight);
 
-        paint_two_row(g, lookupString("16"), popmenu);
+        paint_two_row(g, lookupString("16"), panelY);
 
-        int rowY = popmenu + (rowHeight + 1);
+        int rowY = panelY + (rowHeight + 1);
 
         int selectedY = rowY + optionIndex * rowHeight - 1;
         g.setColor(0x00000000);
@@ -1464,27 +1464,27 @@ public final class StackItCanvas extends GameCanvas implements Runnable, PlayerL
     }
 
     private void drawPauseMenu(Graphics g) {
-        int tv = pauseMenuItems.size() + 1;
-        int tempHeight2 = lineHeight + 3;
-        int th3 = tv * tempHeight2;
+        int rowCount = pauseMenuItems.size() + 1;
+        int rowHeight = lineHeight + 3;
+        int panelHeight = rowCount * rowHeight;
 
-        int mo = (307 - th3) / 2;
+        int panelY = (307 - panelHeight) / 2;
         g.setClip(0, 0, 240, 307);
         g.setColor(0x00000000);
-        g.drawRect(panelX - 2, mo - 1, 240 - panelInset + 3, th3);
-        g.drawRect(panelX - 1, mo - 2, 240 - panelInset + 1, th3 + 2);
+        g.drawRect(panelX - 2, panelY - 1, 240 - panelInset + 3, panelHeight);
+        g.drawRect(panelX - 1, panelY - 2, 240 - panelInset + 1, panelHeight + 2);
 
         g.setColor(PANEL_COLOR);
-        g.fillRect(panelX, mo, 240 - panelInset, th3 - 1);
+        g.fillRect(panelX, panelY, 240 - panelInset, panelHeight - 1);
         g.setColor(0x00000000);
-        g.fillRect(panelX, mo, 240 - panelInset, tempHeight2);
+        g.fillRect(panelX, panelY, 240 - panelInset, rowHeight);
 
-        paint_two_row(g, lookupString("13"), mo);
+        paint_two_row(g, lookupString("13"), panelY);
 
-        int ym = mo + (tempHeight2 + 1);
-        for (int i = 0; i < tv - 1; i++) {
-            paint_row_color(g, pauseMenuItems.elementAt(i).toString(), ym, i == menuIndex);
-            ym += tempHeight2;
+        int rowY = panelY + (rowHeight + 1);
+        for (int i = 0; i < rowCount - 1; i++) {
+            paint_row_color(g, pauseMenuItems.elementAt(i).toString(), rowY, i == menuIndex);
+            rowY += rowHeight;
         }
 
     }
