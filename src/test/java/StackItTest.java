@@ -267,7 +267,11 @@ public class StackItTest {
         assertArrayEquals(column(0, 2, 1), StackItCanvas.board[0]);
         assertArrayEquals(column(1, 3, 0), StackItCanvas.board[1]);
 
-        onEventThread(() -> StackItCanvas.dropTimer = 40);
+        // a fixed stone, as a random bomb would clear the column
+        onEventThread(() -> {
+            StackItCanvas.stoneQueue[0] = 3;
+            StackItCanvas.dropTimer = 40;
+        });
         waitFor(() -> StackItCanvas.board[0][3] != E);
         assertEquals(StackItCanvas.dropTimerMax, StackItCanvas.dropTimer, 200);
     }
